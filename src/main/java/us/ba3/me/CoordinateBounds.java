@@ -1,0 +1,7 @@
+package us.ba3.me;
+
+/**
+ * The geographic bounds of a tile request. The engine fills it; this library reads none of it.
+ */
+public class CoordinateBounds {
+}

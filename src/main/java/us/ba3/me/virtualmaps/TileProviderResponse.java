@@ -1,0 +1,8 @@
+package us.ba3.me.virtualmaps;
+
+public enum TileProviderResponse {
+	kTileResponseUnknown,
+	kTileResponseNotAvailable,
+	kTileResponseRenderFilename,
+	kTileResponseRenderImage
+}
