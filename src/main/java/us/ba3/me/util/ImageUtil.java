@@ -14,7 +14,7 @@ public class ImageUtil {
 	 * @return A byte array.
 	 */
 	public static byte[] getBitmapData(Bitmap bitmap) {
-		ByteBuffer bitmapBuffer = ByteBuffer.allocateDirect(bitmap.getByteCount());
+		ByteBuffer bitmapBuffer = ByteBuffer.allocate(bitmap.getByteCount());
 		bitmap.copyPixelsToBuffer(bitmapBuffer);
 		return bitmapBuffer.array();
 	}	

@@ -79,4 +79,20 @@ public class TileDownloaderTest {
 		assertEquals(Arrays.asList("/2/3/5.png", "/2/3/6.png"), server.requested);
 		assertNull(request.sphericalMercatorRasterTiles[2].fileName);
 	}
+
+	@Test
+	public void doWorkMemoryDecodesTilesAndDeletesOnesThatWontDecode() {
+		TileProviderRequest request = TileServer.request(2, 3, 5);
+		downloader("", true).doWorkMemory(request);
+		assertEquals(TileProviderResponse.kTileResponseRenderImage, request.responseType);
+		assertEquals(4, request.sphericalMercatorRasterTiles[0].image.width);
+		assertEquals(3, request.sphericalMercatorRasterTiles[0].image.height);
+		assertEquals(4 * 3 * 4, request.sphericalMercatorRasterTiles[0].image.imageData.length);
+
+		server.files.put("/2/3/6.png", "not an image".getBytes());
+		TileProviderRequest bad = TileServer.request(2, 3, 6);
+		downloader("", true).doWorkMemory(bad);
+		assertEquals(TileProviderResponse.kTileResponseNotAvailable, bad.responseType);
+		assertFalse(new File(temp.getRoot(), "tiles/z2x3y6.png").exists());
+	}
 }
