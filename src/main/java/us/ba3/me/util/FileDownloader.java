@@ -10,8 +10,8 @@ import java.net.URL;
 
 public class FileDownloader {
 	/**
-	 * Writes the body at sourceUrl to fileName. Throws on any failure, an HTTP error included,
-	 * and then creates no file.
+	 * Writes the body at sourceUrl to fileName. Throws on any failure; on an HTTP error or no
+	 * server it creates no file.
 	 */
 	public static void downloadFile(String sourceUrl, String fileName) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(sourceUrl).openConnection();
