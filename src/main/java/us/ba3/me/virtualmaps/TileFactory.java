@@ -22,7 +22,7 @@ public class TileFactory implements BackgroundTileProvider {
 	 * Asks mapView about every queued request. Removing through the iterator avoids a
 	 * ConcurrentModificationException.
 	 */
-	public void deleteStaleRequests() {
+	public synchronized void deleteStaleRequests() {
 		int count = 0;
 		// Remove all requests that are no longer needed
 		Iterator<TileProviderRequest> iterator = tileRequests.iterator(); 
@@ -62,7 +62,7 @@ public class TileFactory implements BackgroundTileProvider {
 		return nextRequest;
 	}
 	
-	private void queueWork() {
+	private synchronized void queueWork() {
 		if (workers.size() == 0) {
 			Log.w(TAG, "There are no TileWorkers");
 		}
@@ -86,7 +86,7 @@ public class TileFactory implements BackgroundTileProvider {
 	}
 	
 	@Override
-	public void requestTile(TileProviderRequest request) {
+	public synchronized void requestTile(TileProviderRequest request) {
 		// Expects at least one tile in the request; only tile 0 is logged.
 		Log.w(TAG, "Requested: z: " + request.sphericalMercatorRasterTiles[0].slippyZ + " x: " + request.sphericalMercatorRasterTiles[0].slippyX + " y: " + request.sphericalMercatorRasterTiles[0].slippyY);
 		// Pruning runs before the add, so the new request is never dropped here.

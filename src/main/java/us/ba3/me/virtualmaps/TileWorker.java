@@ -41,14 +41,18 @@ public class TileWorker {
 		}
 		@Override
 		public void run() {
-			if (tileWorker.getFactory() != null) {
-				// Do the work
-				tileWorker.doWork(tileRequest);
+			try {
+				if (tileWorker.getFactory() != null) {
+					// Do the work
+					tileWorker.doWork(tileRequest);
+				}
 			}
-			// allow work again.
-			tileWorker.setIsBusy(false);
-			// send tile request back in
-			tileWorker.getFactory().finishTile(tileRequest);
+			finally {
+				// allow work again.
+				tileWorker.setIsBusy(false);
+				// send tile request back in
+				tileWorker.getFactory().finishTile(tileRequest);
+			}
 		}
 	}
 	
