@@ -60,8 +60,8 @@ public class TileWorker {
 		// Set on the caller's thread before the thread starts, so queueWork's next isBusy check
 		// already sees this worker as taken.
 		isBusy= true;
-		Runnable uiWorker = new TileWorkerTask(tileRequest, this);
-		new Thread(uiWorker).start();
+		Runnable tileWorkerTask = new TileWorkerTask(tileRequest, this);
+		new Thread(tileWorkerTask).start();
 	}	
 	
 
