@@ -32,7 +32,7 @@ public class InternetTileProvider implements TileProvider {
 			cacheFolder.mkdirs();
 		}
 		catch (Exception ex) {
-			Log.w("InternetTileProvider", ex.getMessage());
+			Log.w(TAG, ex.getMessage());
 		}
 	}
 	
@@ -71,9 +71,8 @@ public class InternetTileProvider implements TileProvider {
 		boolean success = false;
 		try {
 			File f = new File(fullFileName);
-			Bitmap b = null;
 			FileInputStream fis = new FileInputStream(f);
-			b = BitmapFactory.decodeStream(fis);
+			Bitmap b = BitmapFactory.decodeStream(fis);
 			fis.close();
 			if (b != null) {
 				success = true;

@@ -82,8 +82,7 @@ public class TileDownloader extends TileWorker {
 	public String getTileFileName(SphericalMercatorRasterTile smTile) {
 		// z=2, x=3, y=5 gives "z2x3y5.png". This differs from the InternetTileProvider names, so
 		// the two never share cached files.
-		String fileName = "z" + smTile.slippyZ + "x" + smTile.slippyX + "y" + smTile.slippyY + "." + fileExtension;
-		return fileName;
+		return "z" + smTile.slippyZ + "x" + smTile.slippyX + "y" + smTile.slippyY + "." + fileExtension;
 	}
 	
 	public boolean existsInCache(String fileName) {
